@@ -997,12 +997,12 @@ class Board {
 	if (isEmptySlot(meta))
 	    return 0;
 	
-	valX = Rapids.cosineTable[getSpriteSize(meta)] * (offset % getSlotLength(meta)) / 8;
+	valX = Rapids.WAVE_X[getSpriteSize(meta)] * (offset % getSlotLength(meta)) / 8;
 	
 	// Past half the slot the offset mirrors back, so the object goes out and returns. With length
 	// 120, offset 80 lands where offset 40 does, up to integer rounding.
 	if (isReversible(meta) && offset > getSlotLength(meta) / 2) {
-	    valX = Rapids.cosineTable[getSpriteSize(meta)] * getSlotLength(meta) / 8 - valX;
+	    valX = Rapids.WAVE_X[getSpriteSize(meta)] * getSlotLength(meta) / 8 - valX;
 	}
 	
 	return -valX;
@@ -1014,10 +1014,10 @@ class Board {
 	if (isEmptySlot(meta))
 	    return 0;
 	
-	valY = Rapids.sineTable[getSpriteSize(meta)] * (offset % getSlotLength(meta)) / 8;
+	valY = Rapids.WAVE_Y[getSpriteSize(meta)] * (offset % getSlotLength(meta)) / 8;
 	
 	if (isReversible(meta) && offset > getSlotLength(meta) / 2) {
-	    valY = Rapids.sineTable[getSpriteSize(meta)] * getSlotLength(meta) / 8 - valY;
+	    valY = Rapids.WAVE_Y[getSpriteSize(meta)] * getSlotLength(meta) / 8 - valY;
 	}
 
 	return -valY;

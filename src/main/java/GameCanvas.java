@@ -46,7 +46,7 @@ class GameCanvas extends FullCanvas {
 
     Rapids midlet;
 
-    Player player;
+    Raft player;
     Board board;
     Timer timer;
 
@@ -81,11 +81,11 @@ class GameCanvas extends FullCanvas {
         tickCount = 0;
         // The time limit grows with the number of segments. See computeScore for the per-segment
         // values.
-        player.time = computeScore(board.level, board.segmentTypes.length - 2);
+        player.distance = computeScore(board.level, board.segmentTypes.length - 2);
         gateState = 0;
-        player.x = width / 2;
-        player.y = height / 2 - 12;
-        player.heading = 0;
+        player.tileX = width / 2;
+        player.tileY = height / 2 - 12;
+        player.frame = 0;
         messageTimer = 1;
         frame = 0;
         tickCount = defaultZeroLong;
@@ -106,7 +106,7 @@ class GameCanvas extends FullCanvas {
      */
     public void endGame(Displayable displayable, long rapidsScore, int levelNumber) {
         midlet.topScore = rapidsScore;
-        midlet.level = levelNumber;
+        midlet.topLevel = levelNumber;
         System.gc();
         midlet.showTopScore(displayable, 3000);
     }
@@ -126,7 +126,7 @@ class GameCanvas extends FullCanvas {
     public void nextLevel() {
         lives--;
         tickCount = defaultZeroLong;
-        player.time = computeScore(board.level, board.segmentTypes.length - 2);
+        player.distance = computeScore(board.level, board.segmentTypes.length - 2);
 
         if (lives < 0) {
             setPaused(true);
@@ -135,9 +135,9 @@ class GameCanvas extends FullCanvas {
             }
         } else {
             gateState = 0;
-            player.x = width / 2;
-            player.y = height / 2 - 12;
-            player.heading = 0;
+            player.tileX = width / 2;
+            player.tileY = height / 2 - 12;
+            player.frame = 0;
             board.reset();
             message = levelPrefixLabel + (board.level + 1);
             messageTimer = 1;
@@ -161,7 +161,7 @@ class GameCanvas extends FullCanvas {
         height = getHeight();
         width = getWidth();
         board = new Board(width, height);
-        player = new Player(board, width / 2, height / 2 - 12, width, height);
+        player = new Raft(board, width / 2, height / 2 - 12, width, height);
 
         // Load life icon
         try {
@@ -203,12 +203,12 @@ class GameCanvas extends FullCanvas {
         } else if (gateState > 0) {
             gateState++;
         } else {
-            player.time--;
-            player.move();
+            player.distance--;
+            player.update();
 
             // check for level completion
-            if (board.segment == board.segmentTypes.length - 1 && board.scrollPos < 12 && board.hasTileType(player.x,
-                    player.y, 24, 24, 1)) {
+            if (board.segment == board.segmentTypes.length - 1 && board.cliffOffset < 12 && board.hasTileType(player.tileX,
+                    player.tileY, 24, 24, 1)) {
                 // Counts the type-4 tiles left anywhere on the board, which spans width 144 and
                 // height segmentTypes.length * 144. Any left over count as missed gates.
                 int missedGates = board.countTilesOfType(0, 0, 144, board.segmentTypes.length * 12 * 12, 4);
@@ -221,12 +221,12 @@ class GameCanvas extends FullCanvas {
                     gateState = 1;
 
                     // push back
-                    player.y = player.y - 12;
+                    player.tileY = player.tileY - 12;
                     board.advanceScroll(-12);
                 } else {
                     // Bonus is (level + 1) times the remaining time. On level 0 with 300 left the
                     // bonus is 300.
-                    player.score += (board.level + 1) * player.time;
+                    player.score += (board.level + 1) * player.distance;
                     board.nextLevel();
                     message = levelPrefixLabel + (board.level + 1);
                     messageTimer = 1;
@@ -239,15 +239,15 @@ class GameCanvas extends FullCanvas {
                         board.phase = 0;
                         frame = nextFrame();
                     }
-                    player.y = height / 2 - 12 + board.scrollPos;
-                    player.time = computeScore(board.level, board.segmentTypes.length - 2);
+                    player.tileY = height / 2 - 12 + board.cliffOffset;
+                    player.distance = computeScore(board.level, board.segmentTypes.length - 2);
                 }
             } else {
                 boolean hitWall = false;
                 // A cheap box test comes first. Only on a hit is the player rendered into a 28x28
                 // buffer, which is 24 plus 2 pixels on each side to match the draw at x - 2, y -
                 // 2. That buffer is then tested pixel by pixel.
-                if (board.segment < board.segmentTypes.length - 1 && board.collidesWithSprite(player.x, player.y,
+                if (board.segment < board.segmentTypes.length - 1 && board.collidesWithSprite(player.tileX, player.tileY,
                     24, 24, board.segment, null, frame)) {
                     short[] scratchBuffer = new short[28 * 28];
                     Image scratchImage = DirectUtils.createImage(28, 28, 0xFFFFFF);
@@ -255,23 +255,23 @@ class GameCanvas extends FullCanvas {
                     scratchG.setARGBColor(0xFFFFFF);
                     player.draw(scratchG, 0, 0);
                     scratchG.getPixels(scratchBuffer, 0, 28, 0, 0, 28, 28, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    hitWall = board.segment < board.segmentTypes.length - 1 && board.collidesWithSprite(player.x - 2,
-                        player.y - 2, 28, 28, board.segment, scratchBuffer, frame);
+                    hitWall = board.segment < board.segmentTypes.length - 1 && board.collidesWithSprite(player.tileX - 2,
+                        player.tileY - 2, 28, 28, board.segment, scratchBuffer, frame);
                 }
-                if (board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.x,
-                    player.y, 24, 24, board.segment + 1, null, frame)) {
+                if (board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.tileX,
+                    player.tileY, 24, 24, board.segment + 1, null, frame)) {
                     short[] scratchBuffer = new short[28 * 28];
                     Image scratchImage = DirectUtils.createImage(28, 28, 0xFFFFFF);
                     DirectGraphics scratchG = DirectUtils.getDirectGraphics(scratchImage.getGraphics());
                     scratchG.setARGBColor(0xFFFFFF);
                     player.draw(scratchG, 0, 0);
                     scratchG.getPixels(scratchBuffer, 0, 28, 0, 0, 28, 28, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    hitWall = board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.x - 2,
-                        player.y - 2, 28, 28, board.segment + 1, scratchBuffer, frame);
+                    hitWall = board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.tileX - 2,
+                        player.tileY - 2, 28, 28, board.segment + 1, scratchBuffer, frame);
                 }
                 if (hitWall) {
                     gateState = 1;
-                } else if (player.time <= 0) {
+                } else if (player.distance <= 0) {
                     message = outOfTimeMessage;
                     gateState = 1;
                 }
@@ -311,29 +311,29 @@ class GameCanvas extends FullCanvas {
         painting = true;
         int n;
         DirectGraphics gr8 = DirectUtils.getDirectGraphics(g);
-        board.paint(g, gr8, -board.scrollPos, frame);
+        board.paint(g, gr8, -board.cliffOffset, frame);
         board.drawBackdrop();
         board.drawSegments(gr8, 6, frame);
 
         // During a crash the player blinks on even counts up to 10 and is hidden from 11 to 15.
         if (gateState <= 10 && gateState % 2 == 0) {
-            if (player.splashFrames[player.leftStrokeFrame] == 1) {
+            if (player.paddleCycle[player.leftPaddlePhase] == 1) {
                 // The 3x3 clip picks one splash out of the 36-pixel-wide sheet. The clip is reset
                 // to the full screen right after.
-                g.setClip(spriteOffset + player.x - 6 + player.splashOffsetX[0][(player.leftStrokeState & 2) == (1 << 1) ? 1 : 0][player.heading],
-                    player.y - 6 - board.getAbsolutePosition() + player.splashOffsetY[0][(player.leftStrokeState & 2) == (1 << 1) ? 1 : 0][player.heading], 3, 3);
-                gr8.drawPixels(player.splashPixels[0], true, 0, 3 * 12, spriteOffset + player.x - 6,
-                        player.y - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[0][(player.firstKey & 2) == (1 << 1) ? 1 : 0][player.frame],
+                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[0][(player.firstKey & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
+                gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
+                        player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());
             }
-            if (player.splashFrames[player.rightStrokeFrame] == 1) {
-                g.setClip(spriteOffset + player.x - 6 + player.splashOffsetX[1][(player.rightStrokeState & 2) == (1 << 1) ? 1 : 0][player.heading],
-                    player.y - 6 - board.getAbsolutePosition() + player.splashOffsetY[1][(player.rightStrokeState & 2) == (1 << 1) ? 1 : 0][player.heading], 3, 3);
-                gr8.drawPixels(player.splashPixels[0], true, 0, 3 * 12, spriteOffset + player.x - 6,
-                        player.y - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            if (player.paddleCycle[player.rightPaddlePhase] == 1) {
+                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[1][(player.pendingKey & 2) == (1 << 1) ? 1 : 0][player.frame],
+                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[1][(player.pendingKey & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
+                gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
+                        player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());
             }
-            player.draw(gr8, player.x - 2 + spriteOffset, player.y - 2 - board.getAbsolutePosition());
+            player.draw(gr8, player.tileX - 2 + spriteOffset, player.tileY - 2 - board.getAbsolutePosition());
         }
 
         // This layer is drawn after the player, so it covers the boat.
@@ -345,8 +345,8 @@ class GameCanvas extends FullCanvas {
         drawLabel(g, String.valueOf(player.score), g.getFont().stringWidth(scoreLabel), 0, Graphics.LEFT | Graphics.TOP);
         drawLabel(g, timeLabel, getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         // The time is shown divided by 10. At 100 or below it blinks, toggling every 5 ticks.
-        if (player.time > 100 || (player.time / 5) % 2 == 0) {
-            drawLabel(g, String.valueOf(player.time / 10), getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
+        if (player.distance > 100 || (player.distance / 5) % 2 == 0) {
+            drawLabel(g, String.valueOf(player.distance / 10), getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         }
         for (n = 0; n < lives; n++) {
             g.drawImage(lifeImage, 0 + (n * lifeImage.getWidth()), getHeight(), Graphics.LEFT | Graphics.BOTTOM);
@@ -430,17 +430,17 @@ class GameCanvas extends FullCanvas {
         switch (keyCode) {
             case Canvas.KEY_NUM1:
             case Canvas.KEY_NUM7:
-                player.steer(9);
+                player.handleKeys(9);
                 break;
             case Canvas.KEY_NUM3:
             case Canvas.KEY_NUM9:
-                player.steer(5);
+                player.handleKeys(5);
                 break;
             case Canvas.KEY_NUM4:
-                player.steer(6);
+                player.handleKeys(6);
                 break;
             case Canvas.KEY_NUM6:
-                player.steer(10);
+                player.handleKeys(10);
                 break;
             // -7 is the right soft key, matching the Quit label drawn bottom-right.
             case -7:
@@ -448,9 +448,9 @@ class GameCanvas extends FullCanvas {
                 if (paused) {
                     lives = 0;
                     if (beatsTopScore(player.score)) {
-                        endGame(midlet.menuScreen, player.score, board.getLevelNumber());
+                        endGame(midlet.menu, player.score, board.getLevelNumber());
                     } else {
-                        midlet.display.setCurrent(midlet.menuScreen);
+                        midlet.display.setCurrent(midlet.menu);
                     }
                     System.gc();
                 } else {

@@ -39,7 +39,7 @@ class PlayCanvas extends FullCanvas {
 	Image borderBottom;
 	Image[] digitImages;
 	Raft player;
-	Level level;
+	Board level;
 	Font smallFont = Font.getFont(0, 0, 0);
 	Font font = Font.getFont(0, 0, 0);
 	int height, width, state=0;
@@ -75,12 +75,12 @@ class PlayCanvas extends FullCanvas {
 
 	public void startLevel()
 	{
-		level.levelIndex = 0;
+		level.level = 0;
 		resetLives();
-		level.prepareLevel();
+		level.restart();
 		lives--;
 		ticks = 0;
-		player.distance = scoreForGate(level.levelIndex, level.gateLayout.length-2);
+		player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
 		state = 0;
 		player.tileX = width/2;
 		player.tileY = height/2-12;
@@ -89,7 +89,7 @@ class PlayCanvas extends FullCanvas {
 		gateIndex = 0;
 		ticks = 0;
 		paused = false;
-		message = makeLevelImage(level.levelIndex+1);
+		message = makeLevelImage(level.level+1);
 
 	}
 
@@ -112,20 +112,20 @@ class PlayCanvas extends FullCanvas {
 		message = null;
 		lives = 3;
 		player.score = 0;
-		level.resetGates();
+		level.reset();
 	}
 
 	public void loseLife()
 	{
 		lives--;
 		ticks = 0;
-		player.distance = scoreForGate(level.levelIndex, level.gateLayout.length-2);
+		player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
 
 		if(lives < 0)
 		{
 			setPaused(true);
 			if(isNewTopScore(player.score))
-				showGameOver(this, player.score, level.getBonus());
+				showGameOver(this, player.score, level.getLevelNumber());
 			return;
 		}
 		
@@ -133,8 +133,8 @@ class PlayCanvas extends FullCanvas {
 		player.tileX = width/2;
 		player.tileY = height/2-12;
 		player.frame = 0;
-		level.resetGates();
-		message = makeLevelImage(level.levelIndex+1);
+		level.reset();
+		message = makeLevelImage(level.level+1);
 		stateCounter = 1;
 	}
 
@@ -142,7 +142,7 @@ class PlayCanvas extends FullCanvas {
 		this.app = app;
         height = getHeight();
         width = getWidth();
-		level = new Level(width, height);
+		level = new Board(width, height);
 		player = new Raft(level, width/2, height/2-12, width, height);
 		try
 		{
@@ -218,14 +218,14 @@ class PlayCanvas extends FullCanvas {
         {
 			player.distance--;
 			player.update();
-			if(level.currentGate == level.gateLayout.length-1 && level.scrollOffset < 12 && level.isFree(player.tileX, player.tileY, 24, 24, 1))
+			if(level.segment == level.segmentTypes.length-1 && level.cliffOffset < 12 && level.hasTileType(player.tileX, player.tileY, 24, 24, 1))
 			{		
-				int gatesMissed = level.checkGate(0, 0, 192, level.gateLayout.length*14*12, 4);
+				int gatesMissed = level.countTilesOfType(0, 0, 144, level.segmentTypes.length*12*12, 4);
 				if(gatesMissed > 0)
 				{
 					state = 1;
 					player.tileY-=12;
-					level.scroll(-12);
+					level.advanceScroll(-12);
 					
 					// player lost a life
 					if(gatesMissed == 1)
@@ -235,26 +235,26 @@ class PlayCanvas extends FullCanvas {
 				}
 				else
 				{
-					player.score+=(level.levelIndex+1)*player.distance;
+					player.score+=(level.level+1)*player.distance;
 					level.nextLevel();
-					message = makeLevelImage(level.levelIndex+1);
+					message = makeLevelImage(level.level+1);
 					stateCounter = 1;
-					level.prepareLevel();
-					level.cycleCount++;
-					if(level.cycleCount>2)
+					level.restart();
+					level.phase++;
+					if(level.phase>2)
 					{
-						level.cycleCount = 0;
+						level.phase = 0;
 						gateIndex = nextColor();
 					}
 					
-					player.tileY = height/2-12+level.scrollOffset;
-					player.distance = scoreForGate(level.levelIndex, level.gateLayout.length-2);
+					player.tileY = height/2-12+level.cliffOffset;
+					player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
 				}
 			}
 			else
 			{
 				boolean collision = false;
-				if(level.currentGate<level.gateLayout.length-1 && level.isFreeWith(player.tileX, player.tileY, 24, 24, level.currentGate, null, gateIndex))
+				if(level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment, null, gateIndex))
 				{
 					int stride = 28;
 					short[] tiles = new short[stride*stride];
@@ -264,9 +264,9 @@ class PlayCanvas extends FullCanvas {
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
 					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);			
-					collision = level.currentGate<level.gateLayout.length-1 && level.isFreeWith(player.tileX-2, player.tileY-2, 28, 28, level.currentGate, tiles, gateIndex);
+					collision = level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment, tiles, gateIndex);
 				}
-				if(level.currentGate<level.gateLayout.length-2 && level.isFreeWith(player.tileX, player.tileY, 24, 24, level.currentGate+1, null, gateIndex))
+				if(level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment+1, null, gateIndex))
 				{
 					int stride = 28;
 					short[] tiles = new short[stride*stride];
@@ -276,7 +276,7 @@ class PlayCanvas extends FullCanvas {
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
 					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);
-					collision = level.currentGate<level.gateLayout.length-2 && level.isFreeWith(player.tileX-2, player.tileY-2, 28, 28, level.currentGate+1, tiles, gateIndex);
+					collision = level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, gateIndex);
 				}
 
 
@@ -325,36 +325,36 @@ class PlayCanvas extends FullCanvas {
 		painting = true;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         
-		level.drawField(g, dg, -level.scrollOffset, gateIndex);
-		level.drawBackground();
-		level.drawLayer(dg, 6, gateIndex);
+		level.paint(g, dg, -level.cliffOffset, gateIndex);
+		level.drawBackdrop();
+		level.drawSegments(dg, 6, gateIndex);
 
 		// the raft blinks while a lost life is being shown
 		if(state<=10 && state%2 == 0)
 		{
 			if(player.paddleCycle[player.leftPaddlePhase] == 1)
 			{
-				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[0][(player.firstKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[0][(player.firstKey&2) == 2?1:0][player.frame]-level.getScroll(), 3, 3);
+				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[0][(player.firstKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[0][(player.firstKey&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
 
-				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getScroll(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getAbsolutePosition(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			if(player.paddleCycle[player.rightPaddlePhase] == 1)
 			{
-				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[1][(player.pendingKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[1][(player.pendingKey&2) == 2?1:0][player.frame]-level.getScroll(), 3, 3);
-				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getScroll(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[1][(player.pendingKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[1][(player.pendingKey&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
+				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getAbsolutePosition(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 
-			player.draw(dg, player.tileX+SPRITE_OFFSET-2, player.tileY-2-level.getScroll());
+			player.draw(dg, player.tileX+SPRITE_OFFSET-2, player.tileY-2-level.getAbsolutePosition());
 		}
-		level.drawLayer(dg, 4, gateIndex);
+		level.drawSegments(dg, 4, gateIndex);
 
         g.drawImage(borderTop, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(borderBottom, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
 		drawNumber(g, player.score, digitImages, 101, 5);
-		drawNumber(g, level.levelIndex+1, digitImages, 165, 5);
+		drawNumber(g, level.level+1, digitImages, 165, 5);
 		if((player.distance>100) || ((player.distance/5)%2)==0)
 			drawNumber(g, player.distance/10, digitImages, 165, 22);
 		
@@ -428,7 +428,7 @@ class PlayCanvas extends FullCanvas {
    			{
 				lives = 0;
 				if(isNewTopScore(player.score))
-					showGameOver(app.menu, player.score, level.getBonus());
+					showGameOver(app.menu, player.score, level.getLevelNumber());
 				else
   		        	app.display.setCurrent(app.menu);
                 System.gc();

@@ -109,7 +109,7 @@ public class Raft
     int level;
 
     /** Reference to interactive game environment */
-    Level world;
+    Board world;
 
     /**
      * Key mask that started the current left-paddle stroke; cleared by update() once that stroke
@@ -158,7 +158,7 @@ public class Raft
      * @param tiley
      *            Initial y coordinate.
      */
-    public Raft(Level world, int tilex, int tiley, int level, int stage)
+    public Raft(Board world, int tilex, int tiley, int level, int stage)
     {
         this.world = world;
 
@@ -222,14 +222,14 @@ public class Raft
         {
           // Bounce horizontally
           velocityX = -velocityX
-                  - Level.flowX(world.flowAt(tileX, tileY, 0, 0, 24, 24));      
+                  - Board.getMoveY(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));      
         }
       
         if ( (directions & 2) == 2)
         {
           // Bounce vertically
           velocityY = -velocityY
-                  - Level.flowY(world.flowAt(tileX, tileY, 0, 0, 24, 24));
+                  - Board.getMoveX(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));
         }
         
     }
@@ -295,7 +295,7 @@ public class Raft
      */
     public int computeDx(byte direction)
     {
-        int dx = velocityX + Level.flowX(direction);
+        int dx = velocityX + Board.getMoveY(direction);
         
         if ( dx > 12 )
           dx = 12;
@@ -305,7 +305,7 @@ public class Raft
 
     public int computeDy(byte direction)
     {
-        int dy = velocityY + Level.flowY(direction);
+        int dy = velocityY + Board.getMoveX(direction);
         
         if ( dy > 12 )
           dy = 12;
@@ -407,13 +407,13 @@ public class Raft
         accelerate(reactionX, reactionY);
         
         // Determine directions of travel
-        byte directions = world.flowAt(tileX, tileY, reactionX, reactionY, 24, 24);
+        byte directions = world.getTurnDirection(tileX, tileY, reactionX, reactionY, 24, 24);
 
         // Compute total deltas
         int dx = computeDx(directions);
         int dy = computeDy(directions);
 
-        if (world.isClear(tileX, tileY, dx, dy, 24, 24))
+        if (world.canMoveTo(tileX, tileY, dx, dy, 24, 24))
         {
             // No collision occurred. Adjust position and continue game.
         }
@@ -447,14 +447,14 @@ public class Raft
                 {
                     // x is tested with the dy already accepted, and y with the dx just accepted.
                     // Swapping the order changes which axis wins at corners.
-                    if (!world.isClear(tileX, tileY, tempDX, dy, 24, 24))
+                    if (!world.canMoveTo(tileX, tileY, tempDX, dy, 24, 24))
                         // Threshold horizontal obstacle
                         thresholdX = true;
                     else
                         // Adjust horizontal position
                         dx = tempDX;
 
-                    if (!world.isClear(tileX, tileY, dx, tempDY, 24, 24))
+                    if (!world.canMoveTo(tileX, tileY, dx, tempDY, 24, 24))
                         // Threshold vertical obstacle
                         thresholdY = true;
                     else
@@ -484,20 +484,20 @@ public class Raft
         //////////////////////////////////////////////////////////////////////////////////
 
         // Rotate the raft with the current
-        frame = (frame + Level.flowRotation(directions) + 16) % 16;
+        frame = (frame + Board.getMoveZ(directions) + 16) % 16;
 
         // Increment score
-        score += 50 * (world.difficulty + 1) * world.gatesPassed(tileX, tileY, dx, dy, 24, 24);
+        score += 50 * (world.level + 1) * world.resolveSideCollision(tileX, tileY, dx, dy, 24, 24);
 
         // Each bonus adds 40, subject to the 990 cap.
-        addDistance(40 * world.bonusesAt(tileX, tileY, 24, 24) );  
+        addDistance(40 * world.markTilesAndCount(tileX, tileY, 24, 24) );  
         
         // Adjust position
         tileX += dx;
         tileY += dy;
         
         // Adjust vertical scroll
-        world.scroll(dy);
+        world.advanceScroll(dy);
     }
 
     /**
