@@ -27,11 +27,6 @@ public class MenuTest
         return items;
     }
 
-    private static String text(Form form, int item)
-    {
-        return ((StringItem) form.get(item)).getText();
-    }
-
     /** Selects the entry and checks that the MIDlet saved its scores and was told to end. */
     private static void quits(Rapids rapids, String entry, long topScore, int topLevel) throws Exception
     {
@@ -65,31 +60,35 @@ public class MenuTest
         assertTrue(System.currentTimeMillis() - shown >= 1900);
     }
 
+    /** Selects a menu entry that opens a form, and returns the form's title and texts. */
+    private static String[] open(Rapids rapids, String entry) throws Exception
+    {
+        Emulator.select(rapids.menu, entry);
+        Form form = (Form) Emulator.await(rapids, Form.class, 1000);
+        String[] shown = new String[form.size() + 1];
+        shown[0] = form.getTitle();
+        for (int i = 0; i < form.size(); i++)
+            shown[i + 1] = ((StringItem) form.get(i)).getText();
+        rapids.menu.commandAction(rapids.menu.backCommand, form);
+        assertSame("Back returns to the menu", rapids.menu, Emulator.await(rapids, MainMenu.class, 1000));
+        return shown;
+    }
+
     @Test
     public void instructionsAndBack() throws Exception
     {
-        Rapids rapids = Emulator.startToMenu();
-        Emulator.select(rapids.menu, "Instructions");
-
-        Form form = (Form) Emulator.await(rapids, Form.class, 1000);
-        assertEquals("Instructions", form.getTitle());
-        assertTrue(text(form, 0).startsWith("As you ride down the river"));
-        rapids.menu.commandAction(rapids.menu.backCommand, form);
-        assertSame(rapids.menu, Emulator.await(rapids, MainMenu.class, 1000));
+        String[] form = open(Emulator.startToMenu(), "Instructions");
+        assertEquals("Instructions", form[0]);
+        assertTrue(form[1].startsWith("As you ride down the river"));
     }
 
     @Test
     public void aboutShowsNameVersionAndTheNonCommercialNotice() throws Exception
     {
-        Rapids rapids = Emulator.startToMenu();
-        Emulator.select(rapids.menu, "About");
-
-        Form form = (Form) Emulator.await(rapids, Form.class, 1000);
-        assertEquals("About", form.getTitle());
-        assertEquals("Rapids (1.0.0)\n", text(form, 0));
-        assertTrue(text(form, 1).indexOf("For non-commercial use only") > 0);
-        rapids.menu.commandAction(rapids.menu.backCommand, form);
-        assertSame(rapids.menu, Emulator.await(rapids, MainMenu.class, 1000));
+        String[] form = open(Emulator.startToMenu(), "About");
+        assertEquals("About", form[0]);
+        assertEquals("Rapids (1.0.0)\n", form[1]);
+        assertTrue(form[2].indexOf("For non-commercial use only") > 0);
     }
 
     @Test

@@ -30,6 +30,15 @@ public class PlayTest
         return canvas;
     }
 
+    /** Starts from the menu, then generates the river of another level in place of the first. */
+    private PlayCanvas play(int level) throws InterruptedException
+    {
+        PlayCanvas canvas = play();
+        canvas.level.level = level;
+        canvas.level.restart();
+        return canvas;
+    }
+
     private static void ticks(PlayCanvas canvas, int n)
     {
         for (int i = 0; i < n; i++)
@@ -124,10 +133,8 @@ public class PlayTest
     @Test
     public void aBeachBallGivesTime() throws Exception
     {
-        PlayCanvas canvas = play();
+        PlayCanvas canvas = play(7);
         Board board = canvas.level;
-        board.level = 7;
-        board.restart();
         int[] ball = River.tiles(board, 5).get(0);
 
         River.place(canvas, ball[0] - 6, ball[1] - 6);
@@ -146,10 +153,8 @@ public class PlayTest
     @Test
     public void hittingAHazardCostsALife() throws Exception
     {
-        PlayCanvas canvas = play();
+        PlayCanvas canvas = play(7);
         Board board = canvas.level;
-        board.level = 7;
-        board.restart();
         int[] hazard = null;
         for (int[] h : River.tiles(board, 6))
             if (Board.isEmptySlot(Board.getTileMeta(River.template(board, h))))
@@ -213,10 +218,8 @@ public class PlayTest
     @Test
     public void missingGatesAtTheFinishCostsALife() throws Exception
     {
-        PlayCanvas canvas = play();
+        PlayCanvas canvas = play(1);
         Board board = canvas.level;
-        board.level = 1;
-        board.restart();
 
         beforeFinish(canvas);
         int y = canvas.player.tileY;
