@@ -646,7 +646,7 @@ class Board {
 	    short[][] segmentData = tileData[segmentTypes[segment]];
 	    
 	    for (int y = (segment == topSegment ? tileYTop - segment * 12 : 0); y < 12 && y <= tileYBottom - segment * 12; y++) {
-		int ty = y - (segment == topSegment ? tileYTop - segment * 12 : 0);
+		int ty = segment * 12 + y - tileYTop;
 		for (int x = tileXLeft; x <= tileXRight; x++) {
 		    int tx = x - tileXLeft;
 		    

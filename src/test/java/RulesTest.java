@@ -124,6 +124,18 @@ public class RulesTest
     }
 
     @Test
+    public void aGateSeenFromTheSegmentAboveKeepsItsRow()
+    {
+        // From the last row of the segment above down to the gate's row: the gate is the grid's last row.
+        for (int[] gate : River.tiles(board, 4))
+        {
+            int rows = gate[1] % 144 / 12 + 2;
+            short[][] grid = board.extractTileGrid(0, gate[1] / 144 * 144 - 12, 144, rows * 12, 4);
+            assertEquals(4, Board.getTileType(Board.lowByte(grid[gate[0] / 12][rows - 1])));
+        }
+    }
+
+    @Test
     public void aBeachBallCountsOnceUntilTheLevelRestarts()
     {
         int[] ball = River.tiles(board, 5).get(0);
