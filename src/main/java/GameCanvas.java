@@ -266,7 +266,7 @@ class GameCanvas extends FullCanvas {
                     scratchG.setARGBColor(0xFFFFFF);
                     player.draw(scratchG, 0, 0);
                     scratchG.getPixels(scratchBuffer, 0, 28, 0, 0, 28, 28, DirectGraphics.TYPE_USHORT_4444_ARGB);
-                    hitWall = board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.tileX - 2,
+                    hitWall |= board.segment < board.segmentTypes.length - 2 && board.collidesWithSprite(player.tileX - 2,
                         player.tileY - 2, 28, 28, board.segment + 1, scratchBuffer, frame);
                 }
                 if (hitWall) {

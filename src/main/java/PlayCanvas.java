@@ -276,7 +276,7 @@ class PlayCanvas extends FullCanvas {
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
 					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);
-					collision = level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, gateIndex);
+					collision |= level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, gateIndex);
 				}
 
 
