@@ -124,9 +124,16 @@ public class Rapids extends MIDlet
         InputStream is = name.getClass().getResourceAsStream(name);
         DataInputStream dis = new DataInputStream(is);
 
-        for (int i = 0; i < array.length; i++)
+        try
         {
-            array[i] = (short)dis.readUnsignedShort();
+            for (int i = 0; i < array.length; i++)
+            {
+                array[i] = (short)dis.readUnsignedShort();
+            }
+        }
+        finally
+        {
+            try { dis.close(); } catch(Exception e) {}
         }
         dis = null;
         is = null;
