@@ -16,8 +16,8 @@ class Board {
     /**
      * Eleven segment templates indexed [template][x][y]: each brace line below is one column
      * listed top to bottom, so columns 0 and 11 are the 0x4b edges (type 3, which canMoveTo treats
-     * as blocking). In a tile short, bits 0-2 hold the type, bits 3-4 and 5-7 feed getTileOffset
-     * and getTileDx, the high byte is the meta, and bits 12-14 inside that byte are the layer.
+     * as blocking). In a tile short, bits 0-2 hold the type, bits 3-4 and 5-7 feed getTileDx
+     * and getTileDy, the high byte is the meta, and bits 12-14 inside that byte are the layer.
      */
     static final short[][][] tileData = {
 	{
@@ -309,14 +309,14 @@ class Board {
 		for (int k = 0; k < 12; k++) {
 		    tileState[i][j][k] = 0;
 		    
-		    short sgmt = tileData[segmentTypes[i]][j][k];
+		    short tile = tileData[segmentTypes[i]][j][k];
 		    // A tile whose layer exceeds the level gets its own type copied into the state, so
 		    // compareTypes returns 0 and later queries see type 0. For example, 0x304a at level 1
 		    // stores 2 and reads as type 0 until the level reaches 3. Types 0 and 1 are never
 		    // copied.
-		    if (getTileLayer(sgmt) > level)
-			if (getTileType(sgmt) != 0 && getTileType(sgmt) != 1)
-			    tileState[i][j][k] = (short)(getTileType(sgmt) - 0);
+		    if (getTileLayer(tile) > level)
+			if (getTileType(tile) != 0 && getTileType(tile) != 1)
+			    tileState[i][j][k] = (short)getTileType(tile);
 		    
 		    // The copy that reset() restores is taken after the layer filter, so a reset gives
 		    // back the same layout.
@@ -368,28 +368,28 @@ class Board {
     /**
      * Bits 5-7 minus 1, giving -1..6; for 0x48 this is 2 - 1 = 1.
      */
-    public static int getTileDx(short s) {
+    public static int getTileDy(short s) {
 	return ((s >> 5) & 0x7) - 1;
     }
 
     /**
-     * Bits 3-4 minus 1 (-1..2) times getTileDx; for 0x48 that is 1 * 0 = 0.
+     * Bits 3-4 minus 1 (-1..2) times getTileDy; for 0x48 that is 1 * 0 = 0.
      */
-    public static int getTileOffset(short s) {
-	return getTileDx(s) * (((s >> 3) & 0x3) - 1);
+    public static int getTileDx(short s) {
+	return getTileDy(s) * (((s >> 3) & 0x3) - 1);
     }
 
     /**
      * Reads bits 3-5, the field that packDirection fills from its dy argument.
      */
-    public static int getMoveX(byte meta) {
+    public static int getMoveY(byte meta) {
 	return ((meta >> 3) & 0x7) - 1;
     }
 
     /**
      * Reads bits 0-2, the field that packDirection fills from its dx argument.
      */
-    public static int getMoveY(byte meta) {
+    public static int getMoveX(byte meta) {
 	return (meta & 0x7) - 3;
     }
 
@@ -864,21 +864,21 @@ class Board {
 	generateLevel();
     }
 
-    public byte getTurnDirection(int imgx, int imgy, int ljo, int mom, int imglx, int imgly) {
+    public byte getTurnDirection(int imgx, int imgy, int reactionX, int reactionY, int imglx, int imgly) {
 	int centerX = imgx + imglx / 2;
 	int centerY = imgy + imgly / 2;
 	
 	// Look up the tile under the center of the sprite
-	int ride = segmentTypes[(centerY / 12) / 12];
-	short sgmt = tileData[ride][centerX / 12][(centerY / 12) % 12];
+	int template = segmentTypes[(centerY / 12) / 12];
+	short tile = tileData[template][centerX / 12][(centerY / 12) % 12];
 
-	int dx = 0, amt = 2;
-	byte turn = packDirection(getTileOffset(sgmt), getTileDx(sgmt), dx);
+	int dz = 0, amt = 2;
+	byte turn = packDirection(getTileDx(tile), getTileDy(tile), dz);
 	
-	// Only when mom is non-negative, getTileDx is positive and the sprite is blocked one pixel
+	// Only when reactionY is non-negative, getTileDy is positive and the sprite is blocked one pixel
 	// down does it search the sprite's width for a tile column edge to slide to, trying right
 	// before left at each distance.
-	if (mom >= 0 && getMoveX(turn) > 0 && !canMoveTo(imgx, imgy, 0, 1, imglx, imgly)) {
+	if (reactionY >= 0 && getMoveY(turn) > 0 && !canMoveTo(imgx, imgy, 0, 1, imglx, imgly)) {
 	    for (int i = 1; i < imglx; i++) {
 		if ((imgx + i) % 12 == 0 && canMoveTo(imgx, imgy, i, 1, imglx, imgly)) {
 		    // Closer edges give smaller steps. At distance 1 the step is 1 with a third field of
@@ -886,17 +886,17 @@ class Board {
 		    if (i < 3) {
 			amt = 1;
 			if (i < 2)
-			    dx = 1;
+			    dz = 1;
 		    }
-		    return packDirection(amt, 0, dx);
+		    return packDirection(amt, 0, dz);
 		} else
 		    if ((imgx - i) % 12 == 0 && canMoveTo(imgx, imgy, -i, 1, imglx, imgly)) {
 			if (i < 3) {
 			    amt = 1;
 			    if (i < 2)
-				dx = -1;
+				dz = -1;
 			}
-			return packDirection(-amt, 0, dx);
+			return packDirection(-amt, 0, dz);
 		    }
 
 	    }

@@ -222,14 +222,14 @@ public class Raft
         {
           // Bounce horizontally
           velocityX = -velocityX
-                  - Board.getMoveY(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));      
+                  - Board.getMoveX(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));      
         }
       
         if ( (directions & 2) == 2)
         {
           // Bounce vertically
           velocityY = -velocityY
-                  - Board.getMoveX(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));
+                  - Board.getMoveY(world.getTurnDirection(tileX, tileY, 0, 0, 24, 24));
         }
         
     }
@@ -295,7 +295,7 @@ public class Raft
      */
     public int computeDx(byte direction)
     {
-        int dx = velocityX + Board.getMoveY(direction);
+        int dx = velocityX + Board.getMoveX(direction);
         
         if ( dx > 12 )
           dx = 12;
@@ -305,7 +305,7 @@ public class Raft
 
     public int computeDy(byte direction)
     {
-        int dy = velocityY + Board.getMoveX(direction);
+        int dy = velocityY + Board.getMoveY(direction);
         
         if ( dy > 12 )
           dy = 12;

@@ -50,9 +50,9 @@ public class RulesTest
     public void theFlowIsFasterOnFastWaterAndFalls()
     {
         // Segment 0 is always the start: falls in rows 5 and 6, slow water below them.
-        assertEquals(6, Board.getMoveX(flowUnder(64, 52)));
-        assertEquals(1, Board.getMoveX(flowUnder(64, 96)));
-        assertEquals(0, Board.getMoveY(flowUnder(64, 96)));
+        assertEquals(6, Board.getMoveY(flowUnder(64, 52)));
+        assertEquals(1, Board.getMoveY(flowUnder(64, 96)));
+        assertEquals(0, Board.getMoveX(flowUnder(64, 96)));
         assertEquals(0, Board.getMoveZ(flowUnder(64, 96)));
 
         // Fast water, where nothing below turns the current aside: 4 px a tick.
@@ -64,7 +64,7 @@ public class RulesTest
             for (int[] t : River.tiles(board, 0))
                 if ((River.template(board, t) & 0xe0) == 0xa0 && board.canMoveTo(t[0] - 6, t[1] - 6, 0, 1, 24, 24))
                 {
-                    assertEquals(4, Board.getMoveX(flowUnder(t[0] - 6, t[1] - 6)));
+                    assertEquals(4, Board.getMoveY(flowUnder(t[0] - 6, t[1] - 6)));
                     fast++;
                 }
         }
@@ -77,14 +77,14 @@ public class RulesTest
         // One pixel right of the gate's line, on the gate's row, the raft cannot go on down.
         assertFalse(board.canMoveTo(gate[0] + 1, gate[1], 0, 1, 24, 24));
         byte turn = flowUnder(gate[0] + 1, gate[1]);
-        assertEquals(-1, Board.getMoveY(turn));
-        assertEquals(0, Board.getMoveX(turn));
+        assertEquals(-1, Board.getMoveX(turn));
+        assertEquals(0, Board.getMoveY(turn));
         assertEquals(-1, Board.getMoveZ(turn));
         // Two pixels off it steps 1 without turning; paddling upstream stops the slide.
-        assertEquals(-1, Board.getMoveY(flowUnder(gate[0] + 2, gate[1])));
+        assertEquals(-1, Board.getMoveX(flowUnder(gate[0] + 2, gate[1])));
         assertEquals(0, Board.getMoveZ(flowUnder(gate[0] + 2, gate[1])));
-        assertEquals(1, Board.getMoveY(flowUnder(gate[0] - 1, gate[1])));
-        assertEquals(0, Board.getMoveY(board.getTurnDirection(gate[0] + 1, gate[1], 0, -1, 24, 24)));
+        assertEquals(1, Board.getMoveX(flowUnder(gate[0] - 1, gate[1])));
+        assertEquals(0, Board.getMoveX(board.getTurnDirection(gate[0] + 1, gate[1], 0, -1, 24, 24)));
     }
 
     @Test
