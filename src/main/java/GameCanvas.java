@@ -79,9 +79,9 @@ class GameCanvas extends FullCanvas {
         board.restart();
         lives--;
         tickCount = 0;
-        // The time limit grows with the number of segments. See computeScore for the per-segment
+        // The time limit grows with the number of segments. See timeLimit for the per-segment
         // values.
-        player.distance = computeScore(board.level, board.segmentTypes.length - 2);
+        player.time = timeLimit(board.level, board.segmentTypes.length - 2);
         gateState = 0;
         player.tileX = width / 2;
         player.tileY = height / 2 - 12;
@@ -126,7 +126,7 @@ class GameCanvas extends FullCanvas {
     public void nextLevel() {
         lives--;
         tickCount = defaultZeroLong;
-        player.distance = computeScore(board.level, board.segmentTypes.length - 2);
+        player.time = timeLimit(board.level, board.segmentTypes.length - 2);
 
         if (lives < 0) {
             setPaused(true);
@@ -203,7 +203,7 @@ class GameCanvas extends FullCanvas {
         } else if (gateState > 0) {
             gateState++;
         } else {
-            player.distance--;
+            player.time--;
             player.update();
 
             // check for level completion
@@ -226,7 +226,7 @@ class GameCanvas extends FullCanvas {
                 } else {
                     // Bonus is (level + 1) times the remaining time. On level 0 with 300 left the
                     // bonus is 300.
-                    player.score += (board.level + 1) * player.distance;
+                    player.score += (board.level + 1) * player.time;
                     board.nextLevel();
                     message = levelPrefixLabel + (board.level + 1);
                     messageTimer = 1;
@@ -240,7 +240,7 @@ class GameCanvas extends FullCanvas {
                         frame = nextFrame();
                     }
                     player.tileY = height / 2 - 12 + board.cliffOffset;
-                    player.distance = computeScore(board.level, board.segmentTypes.length - 2);
+                    player.time = timeLimit(board.level, board.segmentTypes.length - 2);
                 }
             } else {
                 boolean hitWall = false;
@@ -271,7 +271,7 @@ class GameCanvas extends FullCanvas {
                 }
                 if (hitWall) {
                     gateState = 1;
-                } else if (player.distance <= 0) {
+                } else if (player.time <= 0) {
                     message = outOfTimeMessage;
                     gateState = 1;
                 }
@@ -293,7 +293,7 @@ class GameCanvas extends FullCanvas {
      * (80 < 90) and levels 9 and up give 50. Example: level 0 with 10 segments gives 1400, shown
      * as 140.
      */
-    public static int computeScore(int level, int segment) {
+    public static int timeLimit(int level, int segments) {
         int base = 50;
         if (level < 2) {
             base += 90;
@@ -304,7 +304,7 @@ class GameCanvas extends FullCanvas {
         } else if (level * 10 < 90) {
             base += 90 - (level * 10);
         }
-        return base * segment;
+        return base * segments;
     }
 
     protected void paint(Graphics g) {
@@ -345,8 +345,8 @@ class GameCanvas extends FullCanvas {
         drawLabel(g, String.valueOf(player.score), g.getFont().stringWidth(scoreLabel), 0, Graphics.LEFT | Graphics.TOP);
         drawLabel(g, timeLabel, getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         // The time is shown divided by 10. At 100 or below it blinks, toggling every 5 ticks.
-        if (player.distance > 100 || (player.distance / 5) % 2 == 0) {
-            drawLabel(g, String.valueOf(player.distance / 10), getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
+        if (player.time > 100 || (player.time / 5) % 2 == 0) {
+            drawLabel(g, String.valueOf(player.time / 10), getWidth(), 0, Graphics.RIGHT | Graphics.TOP);
         }
         for (n = 0; n < lives; n++) {
             g.drawImage(lifeImage, 0 + (n * lifeImage.getWidth()), getHeight(), Graphics.LEFT | Graphics.BOTTOM);

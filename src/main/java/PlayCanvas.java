@@ -80,7 +80,7 @@ class PlayCanvas extends FullCanvas {
 		level.restart();
 		lives--;
 		ticks = 0;
-		player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
+		player.time = timeLimit(level.level, level.segmentTypes.length-2);
 		state = 0;
 		player.tileX = width/2;
 		player.tileY = height/2-12;
@@ -119,7 +119,7 @@ class PlayCanvas extends FullCanvas {
 	{
 		lives--;
 		ticks = 0;
-		player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
+		player.time = timeLimit(level.level, level.segmentTypes.length-2);
 
 		if(lives < 0)
 		{
@@ -216,7 +216,7 @@ class PlayCanvas extends FullCanvas {
         }
         else
         {
-			player.distance--;
+			player.time--;
 			player.update();
 			if(level.segment == level.segmentTypes.length-1 && level.cliffOffset < 12 && level.hasTileType(player.tileX, player.tileY, 24, 24, 1))
 			{		
@@ -235,7 +235,7 @@ class PlayCanvas extends FullCanvas {
 				}
 				else
 				{
-					player.score+=(level.level+1)*player.distance;
+					player.score+=(level.level+1)*player.time;
 					level.nextLevel();
 					message = makeLevelImage(level.level+1);
 					stateCounter = 1;
@@ -248,7 +248,7 @@ class PlayCanvas extends FullCanvas {
 					}
 					
 					player.tileY = height/2-12+level.cliffOffset;
-					player.distance = scoreForGate(level.level, level.segmentTypes.length-2);
+					player.time = timeLimit(level.level, level.segmentTypes.length-2);
 				}
 			}
 			else
@@ -284,7 +284,7 @@ class PlayCanvas extends FullCanvas {
 					state = 1;
 				else
 				{
-					if(player.distance <= 0)
+					if(player.time <= 0)
 					{
 						// player lost a life
 						message = images[IMAGE_OUT_OF_TIME];
@@ -304,20 +304,20 @@ class PlayCanvas extends FullCanvas {
 	}
 
 
-	public static int scoreForGate(int level, int gates)
+	public static int timeLimit(int level, int segments)
 	{
-		int score = 50;
+		int time = 50;
 
 		if(level<2)
-			score += 110;
+			time += 110;
 		else if(level<5)
-			score += 70;
+			time += 70;
 		else if(level<8)			
-			score += 30;
+			time += 30;
 		else if(level*10<110)
-			score += 110-level*10;
+			time += 110-level*10;
 
-		return score*gates;
+		return time*segments;
 	}
 
 
@@ -355,8 +355,8 @@ class PlayCanvas extends FullCanvas {
 
 		drawNumber(g, player.score, digitImages, 101, 5);
 		drawNumber(g, level.level+1, digitImages, 165, 5);
-		if((player.distance>100) || ((player.distance/5)%2)==0)
-			drawNumber(g, player.distance/10, digitImages, 165, 22);
+		if((player.time>100) || ((player.time/5)%2)==0)
+			drawNumber(g, player.time/10, digitImages, 165, 22);
 		
 		for(int i=0; i<lives && i<5; ++i)
 			g.drawImage(lifeImage, 43+i*lifeImage.getWidth(), 22, Graphics.TOP | Graphics.LEFT);

@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public class Raft
 {
     /**
-     * Kept at or below 990 by addDistance.
+     * Kept at or below 990 by addTime.
      */
-    int distance;
+    int time;
     final static int STATE_IDLE = 0;
     final static int STATE_ACTIVE = 1;
     int score = 0;
@@ -131,19 +131,19 @@ public class Raft
     int paddleCycle[] = {0, 0, 1}; // Frame sequence
 
     /**
-     * Adds to distance and caps it at 990. For example, 980 + 40 gives 990. Only the upper bound
+     * Adds to time and caps it at 990. For example, 980 + 40 gives 990. Only the upper bound
      * is applied.
      */
-    public void addDistance(int dist)
+    public void addTime(int amount)
     {
-        if ( distance + dist > 990)
+        if ( time + amount > 990)
         {
-            // Cap at max distance
-            distance = 990;
+            // Cap at max time
+            time = 990;
         }
         else
         {
-            distance += dist;
+            time += amount;
         }
     }
 
@@ -162,8 +162,8 @@ public class Raft
     {
         this.world = world;
 
-        // Set initial distance to 1st gate
-        distance = PlayCanvas.scoreForGate(0, 1);
+        // Set initial time for one segment
+        time = PlayCanvas.timeLimit(0, 1);
 
         // On IOException the failure is only printed. Frame arrays stay zero-filled, and
         // collisionMasks keeps its initial allocation if the failure comes before
@@ -490,7 +490,7 @@ public class Raft
         score += 50 * (world.level + 1) * world.resolveSideCollision(tileX, tileY, dx, dy, 24, 24);
 
         // Each bonus adds 40, subject to the 990 cap.
-        addDistance(40 * world.markTilesAndCount(tileX, tileY, 24, 24) );  
+        addTime(40 * world.markTilesAndCount(tileX, tileY, 24, 24) );  
         
         // Adjust position
         tileX += dx;

@@ -64,7 +64,7 @@ public class PlayTest
 
         assertEquals(2, canvas.lives);
         assertEquals(0, canvas.level.level);
-        assertEquals(PlayCanvas.scoreForGate(0, canvas.level.segmentTypes.length - 2), canvas.player.distance);
+        assertEquals(PlayCanvas.timeLimit(0, canvas.level.segmentTypes.length - 2), canvas.player.time);
         assertEquals(64, canvas.player.tileX);
         assertEquals(52, canvas.player.tileY);
         assertFalse(canvas.paused);
@@ -138,16 +138,16 @@ public class PlayTest
         int[] ball = River.tiles(board, 5).get(0);
 
         River.place(canvas, ball[0] - 6, ball[1] - 6);
-        canvas.player.distance = 100;
+        canvas.player.time = 100;
         canvas.tick();
-        assertEquals(100 - 1 + 40, canvas.player.distance);
+        assertEquals(100 - 1 + 40, canvas.player.time);
         assertFalse(board.hasTileType(ball[0], ball[1], 12, 12, 5));
 
         board.reset();
         River.place(canvas, ball[0] - 6, ball[1] - 6);
-        canvas.player.distance = 980;
+        canvas.player.time = 980;
         canvas.tick();
-        assertEquals(990, canvas.player.distance);
+        assertEquals(990, canvas.player.time);
     }
 
     @Test
@@ -178,13 +178,13 @@ public class PlayTest
     public void runningOutOfTimeCostsALife() throws Exception
     {
         PlayCanvas canvas = play();
-        canvas.player.distance = 1;
+        canvas.player.time = 1;
         canvas.tick();
         assertSame(canvas.images[PlayCanvas.IMAGE_OUT_OF_TIME], canvas.message);
         assertEquals(1, canvas.state);
         ticks(canvas, 16);
         assertEquals(1, canvas.lives);
-        assertEquals(PlayCanvas.scoreForGate(0, canvas.level.segmentTypes.length - 2), canvas.player.distance);
+        assertEquals(PlayCanvas.timeLimit(0, canvas.level.segmentTypes.length - 2), canvas.player.time);
     }
 
     @Test
@@ -198,14 +198,14 @@ public class PlayTest
             passAllGates(board);
             beforeFinish(canvas);
             long score = canvas.player.score;
-            int timeLeft = canvas.player.distance - 1;
+            int timeLeft = canvas.player.time - 1;
             canvas.tick();
 
             assertEquals(score + level * timeLeft, canvas.player.score);
             assertEquals(level, board.level);
             assertEquals(board.getSegmentCount(), board.segmentTypes.length);
             assertEquals(3 + level, board.segmentTypes.length);
-            assertEquals(PlayCanvas.scoreForGate(level, board.segmentTypes.length - 2), canvas.player.distance);
+            assertEquals(PlayCanvas.timeLimit(level, board.segmentTypes.length - 2), canvas.player.time);
             assertNotNull(canvas.message);
             assertEquals(0, board.segment);
             assertEquals(52, canvas.player.tileY - board.getAbsolutePosition());
@@ -250,7 +250,7 @@ public class PlayTest
         PlayCanvas canvas = play();
         canvas.lives = 0;
         canvas.player.score = 500;
-        canvas.player.distance = 1;
+        canvas.player.time = 1;
         ticks(canvas, 17);
 
         assertTrue(canvas.paused);

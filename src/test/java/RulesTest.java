@@ -39,11 +39,11 @@ public class RulesTest
     }
 
     @Test
-    public void timeForAGateFallsInBandsWithTheLevel()
+    public void timeForASegmentFallsInBandsWithTheLevel()
     {
-        int[][] perGate = {{0, 160}, {1, 160}, {2, 120}, {4, 120}, {5, 80}, {7, 80}, {8, 80}, {9, 70}, {10, 60}, {11, 50}, {20, 50}};
-        for (int i = 0; i < perGate.length; i++)
-            assertEquals("level " + perGate[i][0], 3 * perGate[i][1], PlayCanvas.scoreForGate(perGate[i][0], 3));
+        int[][] perSegment = {{0, 160}, {1, 160}, {2, 120}, {4, 120}, {5, 80}, {7, 80}, {8, 80}, {9, 70}, {10, 60}, {11, 50}, {20, 50}};
+        for (int i = 0; i < perSegment.length; i++)
+            assertEquals("level " + perSegment[i][0], 3 * perSegment[i][1], PlayCanvas.timeLimit(perSegment[i][0], 3));
     }
 
     @Test
