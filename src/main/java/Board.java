@@ -181,7 +181,7 @@ class Board {
     /**
      * Pixel offset into the current segment, kept in 0..143 by advanceScroll.
      */
-    int cliffOffset = 0;
+    int scrollOffset = 0;
     int scrollPos = 0;
     int segment = 0;
 
@@ -242,7 +242,7 @@ class Board {
     
     public int getDisplaySegment() {
 	// Count the next segment once the scroll has passed half a tile
-	if (cliffOffset > 6)
+	if (scrollOffset > 6)
 	    return segment + 1;
 	else
 	    return segment;
@@ -666,10 +666,10 @@ class Board {
      * For example, segment 2 at offset 30 is pixel 318 from the top of the level.
      */
     public int getAbsolutePosition() {
-	return cliffOffset + segment * 12 * 12;
+	return scrollOffset + segment * 12 * 12;
     }
     
-    public void paint(Graphics g, DirectGraphics dg, int trueOffsetRight, int trueOffsetLeft) {
+    public void paint(Graphics g, DirectGraphics dg, int offset, int img) {
 	int lsegment = segment;
 	
 	g.setColor(0x002C76F7);
@@ -678,7 +678,7 @@ class Board {
 	// Draw the current segment and the one after it
 	if (lsegment >= 0)
 	    try {
-		drawTileLayer(dg, -8, trueOffsetRight, tileData[segmentTypes[lsegment]], tileState[lsegment], lsegment == 0 && phase == 0 ? (trueOffsetLeft + 3) % 4 : trueOffsetLeft);
+		drawTileLayer(dg, -8, offset, tileData[segmentTypes[lsegment]], tileState[lsegment], lsegment == 0 && phase == 0 ? (img + 3) % 4 : img);
 	    } catch (ArrayIndexOutOfBoundsException e) {
 	    }
 	
@@ -686,7 +686,7 @@ class Board {
 	// simply not drawn.
 	if (lsegment + 1 < segmentTypes.length)
 	    try {
-		drawTileLayer(dg, -8, trueOffsetRight + 144, tileData[segmentTypes[lsegment + 1]], tileState[lsegment + 1], trueOffsetLeft);
+		drawTileLayer(dg, -8, offset + 144, tileData[segmentTypes[lsegment + 1]], tileState[lsegment + 1], img);
 	    } catch (ArrayIndexOutOfBoundsException e) {
 	    }
     }
@@ -724,11 +724,11 @@ class Board {
     }
     
     public void drawSegments(DirectGraphics dg, int type, int img) {
-	int ljt = segment;
-	int ljo = cliffOffset;
-	drawGrid(dg, -8, -ljo, tileData[segmentTypes[ljt]], tileState[ljt], type, img);
+	int lsegment = segment;
+	int offset = scrollOffset;
+	drawGrid(dg, -8, -offset, tileData[segmentTypes[lsegment]], tileState[lsegment], type, img);
 	// Reads segment + 1 with no bounds check, so a following segment must exist.
-	drawGrid(dg, -8, -ljo + 144, tileData[segmentTypes[ljt + 1]], tileState[ljt + 1], type, img);
+	drawGrid(dg, -8, -offset + 144, tileData[segmentTypes[lsegment + 1]], tileState[lsegment + 1], type, img);
     }
     
     public void drawGrid(DirectGraphics dg, int startX, int startY, short[][] tiles, short[][] states, int type, int img) {
@@ -813,31 +813,31 @@ class Board {
 	
 	scrolling = true;
 	
-	cliffOffset += dy;
+	scrollOffset += dy;
 	
 	// Handles one segment per call, so |dy| must stay below 144. For example, offset 140 plus 6
 	// gives segment + 1 at offset 2, and offset 3 minus 7 gives segment - 1 at offset 140.
-	if (cliffOffset >= 144) {
+	if (scrollOffset >= 144) {
 	    segment++;
-	    cliffOffset %= 144;
-	} else if (cliffOffset < 0) {
+	    scrollOffset %= 144;
+	} else if (scrollOffset < 0) {
 	    segment--;
-	    cliffOffset = (144 + cliffOffset) % 144;
+	    scrollOffset = (144 + scrollOffset) % 144;
 	}
 	
 	scrolling = false;
     }
     
     public void drawBackdrop() {
-	int ljt = segment;
+	int lsegment = segment;
 	
 	// The 144-pixel window from the current position can reach into the next segment, so it is
 	// only advanced while a next segment exists.
-	if (ljt < segmentTypes.length - 1)
+	if (lsegment < segmentTypes.length - 1)
 	    advanceTileState(0, getAbsolutePosition(), 144, 144, 6, (byte)1);
 	
 	short clear = packTile(0, 0);
-	if (ljt > 0) {
+	if (lsegment > 0) {
 	    advanceTileState(0, getAbsolutePosition() - 144, 144, 144, 6, (byte)1);
 	    // Resets the slot position of type-6 tiles in the first tile row of the window one segment
 	    // back.
@@ -856,7 +856,7 @@ class Board {
 		    tileState[i][j][k] = savedState[i][j][k];
 	
 	segment = 0;
-	cliffOffset = 0;
+	scrollOffset = 0;
     }
 
     public synchronized void restart() {

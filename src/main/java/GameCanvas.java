@@ -207,7 +207,7 @@ class GameCanvas extends FullCanvas {
             player.update();
 
             // check for level completion
-            if (board.segment == board.segmentTypes.length - 1 && board.cliffOffset < 12 && board.hasTileType(player.tileX,
+            if (board.segment == board.segmentTypes.length - 1 && board.scrollOffset < 12 && board.hasTileType(player.tileX,
                     player.tileY, 24, 24, 1)) {
                 // Counts the type-4 tiles left anywhere on the board, which spans width 144 and
                 // height segmentTypes.length * 144. Any left over count as missed gates.
@@ -239,7 +239,7 @@ class GameCanvas extends FullCanvas {
                         board.phase = 0;
                         frame = nextFrame();
                     }
-                    player.tileY = height / 2 - 12 + board.cliffOffset;
+                    player.tileY = height / 2 - 12 + board.scrollOffset;
                     player.time = timeLimit(board.level, board.segmentTypes.length - 2);
                 }
             } else {
@@ -311,7 +311,7 @@ class GameCanvas extends FullCanvas {
         painting = true;
         int n;
         DirectGraphics gr8 = DirectUtils.getDirectGraphics(g);
-        board.paint(g, gr8, -board.cliffOffset, frame);
+        board.paint(g, gr8, -board.scrollOffset, frame);
         board.drawBackdrop();
         board.drawSegments(gr8, 6, frame);
 

@@ -46,7 +46,7 @@ class PlayCanvas extends FullCanvas {
 	int stateCounter = 0;
 	long ticks = 0;
 	Image message;
-	int gateIndex=0;
+	int imageSet=0;
 	int lives = 3;
 	TickTask tickTask = new TickTask(this);
 	Timer timer = new Timer();
@@ -86,7 +86,7 @@ class PlayCanvas extends FullCanvas {
 		player.tileY = height/2-12;
 		player.frame = 0;
 		stateCounter = 1;
-		gateIndex = 0;
+		imageSet = 0;
 		ticks = 0;
 		paused = false;
 		message = makeLevelImage(level.level+1);
@@ -218,7 +218,7 @@ class PlayCanvas extends FullCanvas {
         {
 			player.time--;
 			player.update();
-			if(level.segment == level.segmentTypes.length-1 && level.cliffOffset < 12 && level.hasTileType(player.tileX, player.tileY, 24, 24, 1))
+			if(level.segment == level.segmentTypes.length-1 && level.scrollOffset < 12 && level.hasTileType(player.tileX, player.tileY, 24, 24, 1))
 			{		
 				int gatesMissed = level.countTilesOfType(0, 0, 144, level.segmentTypes.length*12*12, 4);
 				if(gatesMissed > 0)
@@ -244,17 +244,17 @@ class PlayCanvas extends FullCanvas {
 					if(level.phase>2)
 					{
 						level.phase = 0;
-						gateIndex = nextColor();
+						imageSet = nextColor();
 					}
 					
-					player.tileY = height/2-12+level.cliffOffset;
+					player.tileY = height/2-12+level.scrollOffset;
 					player.time = timeLimit(level.level, level.segmentTypes.length-2);
 				}
 			}
 			else
 			{
 				boolean collision = false;
-				if(level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment, null, gateIndex))
+				if(level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment, null, imageSet))
 				{
 					int stride = 28;
 					short[] tiles = new short[stride*stride];
@@ -264,9 +264,9 @@ class PlayCanvas extends FullCanvas {
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
 					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);			
-					collision = level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment, tiles, gateIndex);
+					collision = level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment, tiles, imageSet);
 				}
-				if(level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment+1, null, gateIndex))
+				if(level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment+1, null, imageSet))
 				{
 					int stride = 28;
 					short[] tiles = new short[stride*stride];
@@ -276,7 +276,7 @@ class PlayCanvas extends FullCanvas {
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
 					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);
-					collision |= level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, gateIndex);
+					collision |= level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, imageSet);
 				}
 
 
@@ -300,7 +300,7 @@ class PlayCanvas extends FullCanvas {
 
 	public int nextColor()
 	{
-		return (gateIndex+1)%4;
+		return (imageSet+1)%4;
 	}
 
 
@@ -325,9 +325,9 @@ class PlayCanvas extends FullCanvas {
 		painting = true;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         
-		level.paint(g, dg, -level.cliffOffset, gateIndex);
+		level.paint(g, dg, -level.scrollOffset, imageSet);
 		level.drawBackdrop();
-		level.drawSegments(dg, 6, gateIndex);
+		level.drawSegments(dg, 6, imageSet);
 
 		// the raft blinks while a lost life is being shown
 		if(state<=10 && state%2 == 0)
@@ -348,7 +348,7 @@ class PlayCanvas extends FullCanvas {
 
 			player.draw(dg, player.tileX+SPRITE_OFFSET-2, player.tileY-2-level.getAbsolutePosition());
 		}
-		level.drawSegments(dg, 4, gateIndex);
+		level.drawSegments(dg, 4, imageSet);
 
         g.drawImage(borderTop, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.drawImage(borderBottom, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);

@@ -210,7 +210,7 @@ public class PlayTest
             assertEquals(0, board.segment);
             assertEquals(52, canvas.player.tileY - board.getAbsolutePosition());
             // The image set changes every third level.
-            assertEquals(level < 3 ? 0 : 1, canvas.gateIndex);
+            assertEquals(level < 3 ? 0 : 1, canvas.imageSet);
         }
         assertEquals(2, canvas.lives);
     }

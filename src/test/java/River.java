@@ -49,6 +49,6 @@ final class River
         canvas.player.velocityX = 0;
         canvas.player.velocityY = 0;
         canvas.level.segment = view / 144;
-        canvas.level.cliffOffset = view % 144;
+        canvas.level.scrollOffset = view % 144;
     }
 }

@@ -181,11 +181,11 @@ public class RulesTest
         assertEquals(0, board.segment);
         board.advanceScroll(6);
         assertEquals(1, board.segment);
-        assertEquals(2, board.cliffOffset);
+        assertEquals(2, board.scrollOffset);
         assertEquals(146, board.getAbsolutePosition());
         board.advanceScroll(-7);
         assertEquals(0, board.segment);
-        assertEquals(139, board.cliffOffset);
+        assertEquals(139, board.scrollOffset);
     }
 
     @Test
