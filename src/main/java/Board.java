@@ -409,7 +409,7 @@ class Board {
 	generateLevel();
     }
     
-    public boolean collidesWithSprite(int x, int y, int w, int h, int segment, short[] arr, int set) {
+    public boolean collidesWithSprite(int x, int y, int w, int h, int segment, short[] mask, int set) {
 	boolean coll = false;
 	
 	short[][] segmentData = tileData[segmentTypes[segment]];
@@ -430,9 +430,9 @@ class Board {
 		    if (((x <= tx && x + w > tx) || (x >= tx && x < tx + 12)) &&
 			((y <= ty && y + h > ty) || (y >= ty && y < ty + 12))) {
 			
-			// Without a mask, a bounding-box overlap is a hit. With one, arr must be w pixels wide
+			// Without a mask, a bounding-box overlap is a hit. With one, mask must be w pixels wide
 			// and row-major, and a hit needs non-zero pixels in both images at the same spot.
-			if (arr != null) {
+			if (mask != null) {
 			    int xn = 0, xo = 0, yn = 0, yo = 0;
 			    if (x < tx) xo = tx - x; else xn = x - tx;
 			    if (y < ty) yo = ty - y; else yn = y - ty;
@@ -450,7 +450,7 @@ class Board {
 			    
 			    for (int ci = 0; ci < clipi; ci++)
 				for (int cj = 0; cj < clipj; cj++)
-				    if (obstacle[(ci + yn) * 12 + (cj + xn)] != 0 && arr[(ci + yo) * w + cj + xo] != 0)
+				    if (obstacle[(ci + yn) * 12 + (cj + xn)] != 0 && mask[(ci + yo) * w + cj + xo] != 0)
 					coll = true;
 			} else
 			    coll = true;
@@ -464,16 +464,16 @@ class Board {
     
     // Updates the state of the gate tiles beside the given rectangle; returns 1 when the
     // gate on the left side was switched to state 2
-    public int resolveSideCollision(int x, int y, int w, int h, int lx, int ly) {
+    public int resolveSideCollision(int x, int y, int dx, int dy, int lx, int ly) {
 	boolean rev = false;
 	
-	// The left band starts 12 pixels before x at y, and the right band starts 12 pixels before the
-	// right edge at y + h. A change only applies when exactly one side holds gates.
+	// The left band starts 12 pixels before x at y, and the right band starts 12 pixels before
+	// x + dx at y + dy. A change only applies when exactly one side holds gates.
 	int nL = countTilesOfType(x - 12, y, lx + 12, ly, 4);
-	int nR = countTilesOfType(x + w - 12, y + h, lx + 12, ly, 4);
+	int nR = countTilesOfType(x + dx - 12, y + dy, lx + 12, ly, 4);
 	
 	if (nL == 0 && nR > 0) {
-	    short[][] tiles = extractTileGrid(x + w - 12, y + h, lx + 12, ly, 4);
+	    short[][] tiles = extractTileGrid(x + dx - 12, y + dy, lx + 12, ly, 4);
 	    byte state = 0;
 	    
 	    // Grid column 0 is skipped, and the last gate found in the scan decides the state.
@@ -486,8 +486,8 @@ class Board {
 	    
 	    // packTile(0, 1) keeps the low bits 0, so the tile still counts as a gate and only its
 	    // state byte changes.
-	    if (state != 2 && (h > 0 || w != 0))
-		setTileState(x + w - 12, y + h - 12, lx + 24, ly + 24, 4, packTile(0, 1));
+	    if (state != 2 && (dy > 0 || dx != 0))
+		setTileState(x + dx - 12, y + dy - 12, lx + 24, ly + 24, 4, packTile(0, 1));
 	}
 	
 	if (nL > 0 && nR == 0) {
@@ -500,9 +500,9 @@ class Board {
 			state = highByte(tiles[i][j]);
 	    }
 	    
-	    // Switching to state 2 needs a positive height, the gate in state 1, and exactly one gate
-	    // in the 12x12 area at the rectangle's lower left.
-	    if (h > 0 && state == 1 && countTilesOfType(x, y + h - 12, 12, 12, 4) == 1) {
+	    // Switching to state 2 needs a downward move, the gate in state 1, and exactly one gate
+	    // in the 12x12 area at x, y + dy - 12.
+	    if (dy > 0 && state == 1 && countTilesOfType(x, y + dy - 12, 12, 12, 4) == 1) {
 		// packTile(4, 2) is 0x0204. Its low 4 cancels the gate's type, so from then on type-4
 		// queries skip this tile as well as seeing state 2.
 		setTileState(x - 12, y - 12, lx + 24, ly + 24, 4, packTile(4, 2));

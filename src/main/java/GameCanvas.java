@@ -320,15 +320,15 @@ class GameCanvas extends FullCanvas {
             if (player.paddleCycle[player.leftPaddlePhase] == 1) {
                 // The 3x3 clip picks one splash out of the 36-pixel-wide sheet. The clip is reset
                 // to the full screen right after.
-                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[0][(player.firstKey & 2) == (1 << 1) ? 1 : 0][player.frame],
-                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[0][(player.firstKey & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
+                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[0][(player.leftPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame],
+                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[0][(player.leftPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
                 gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
                         player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());
             }
             if (player.paddleCycle[player.rightPaddlePhase] == 1) {
-                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[1][(player.pendingKey & 2) == (1 << 1) ? 1 : 0][player.frame],
-                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[1][(player.pendingKey & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
+                g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[1][(player.rightPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame],
+                    player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[1][(player.rightPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
                 gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
                         player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());

@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Image;
 public class LogoScreen extends FullCanvas implements Runnable
 {
 	private Display display = null;
-	private Rapids menu = null;
+	private Rapids app = null;
 	
 	private Image image = null;
 	
 	private volatile Thread thread = null;
 
-	public LogoScreen(Rapids menu, Display display, Image image)
+	public LogoScreen(Rapids app, Display display, Image image)
 	{
 		super();
 		
 		this.display = display;
-		this.menu = menu;
+		this.app = app;
 		this.image = image;
 	}
 				
@@ -71,7 +71,7 @@ public class LogoScreen extends FullCanvas implements Runnable
 				
 				stop();
 				
-				menu.showMenu();
+				app.showMenu();
 			}
 		}
 		catch (InterruptedException ie)

@@ -29,7 +29,7 @@ class PlayCanvas extends FullCanvas {
 	static final int IMAGE_GATES_MISSED=11;
 	static final int IMAGE_GAME_OVER=12;
 	static final int IMAGE_TIME=13;
-	static final int GATE_COUNT=14;
+	static final int IMAGE_COUNT=14;
 	static final int FIELD_SPAN = 38;
 	static final int FIELD_EXTENT = FIELD_SPAN;
 	
@@ -151,7 +151,7 @@ class PlayCanvas extends FullCanvas {
 			borderTop = Image.createImage("/border_top.png");
 			borderBottom = Image.createImage("/border_bottom.png");
 			
-			images = new Image[GATE_COUNT];
+			images = new Image[IMAGE_COUNT];
 			images[IMAGE_YES] = Image.createImage("/yes.png");
 			images[IMAGE_NO] = Image.createImage("/no.png");
 			images[IMAGE_SCORE] = Image.createImage("/score.png");
@@ -257,26 +257,26 @@ class PlayCanvas extends FullCanvas {
 				if(level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment, null, imageSet))
 				{
 					int stride = 28;
-					short[] tiles = new short[stride*stride];
+					short[] pixels = new short[stride*stride];
 
 					Graphics g2 = DirectUtils.createImage(stride, stride, 0xffffff).getGraphics();
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g2);
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
-					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);			
-					collision = level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment, tiles, imageSet);
+					dg.getPixels(pixels, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);			
+					collision = level.segment<level.segmentTypes.length-1 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment, pixels, imageSet);
 				}
 				if(level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX, player.tileY, 24, 24, level.segment+1, null, imageSet))
 				{
 					int stride = 28;
-					short[] tiles = new short[stride*stride];
+					short[] pixels = new short[stride*stride];
 
 					Graphics g2 = DirectUtils.createImage(stride, stride, 0xffffff).getGraphics();
 					DirectGraphics dg = DirectUtils.getDirectGraphics(g2);
 					dg.setARGBColor(0xffffff);
 					player.draw(dg, 0, 0);
-					dg.getPixels(tiles, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);
-					collision |= level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, tiles, imageSet);
+					dg.getPixels(pixels, 0, stride, 0, 0, stride, stride, DirectGraphics.TYPE_USHORT_4444_ARGB);
+					collision |= level.segment<level.segmentTypes.length-2 && level.collidesWithSprite(player.tileX-2, player.tileY-2, 28, 28, level.segment+1, pixels, imageSet);
 				}
 
 
@@ -334,14 +334,14 @@ class PlayCanvas extends FullCanvas {
 		{
 			if(player.paddleCycle[player.leftPaddlePhase] == 1)
 			{
-				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[0][(player.firstKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[0][(player.firstKey&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
+				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[0][(player.leftPaddleKeys&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[0][(player.leftPaddleKeys&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
 
 				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getAbsolutePosition(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 			if(player.paddleCycle[player.rightPaddlePhase] == 1)
 			{
-				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[1][(player.pendingKey&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[1][(player.pendingKey&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
+				g.setClip(player.tileX+SPRITE_OFFSET-6+player.curveTable[1][(player.rightPaddleKeys&2) == 2?1:0][player.frame], player.tileY-6+player.curveTableShifted[1][(player.rightPaddleKeys&2) == 2?1:0][player.frame]-level.getAbsolutePosition(), 3, 3);
 				dg.drawPixels(player.splashFrames[0], true, 0, 36, player.tileX+SPRITE_OFFSET-6, player.tileY-6-level.getAbsolutePosition(), 36, 36, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}

@@ -104,9 +104,9 @@ public class Raft
     int spareB = 0;
     int spareC = 0;
 
-    int stage;
+    int viewHeight;
 
-    int level;
+    int viewWidth;
 
     /** Reference to interactive game environment */
     Board world;
@@ -115,11 +115,11 @@ public class Raft
      * Key mask that started the current left-paddle stroke; cleared by update() once that stroke
      * is idle.
      */
-    int firstKey;
+    int leftPaddleKeys;
     /**
      * Key mask that started the current right-paddle stroke; cleared the same way.
      */
-    int pendingKey;
+    int rightPaddleKeys;
 
     // Cached paddle states
     int leftPaddlePhase = 0;
@@ -158,7 +158,7 @@ public class Raft
      * @param tiley
      *            Initial y coordinate.
      */
-    public Raft(Board world, int tilex, int tiley, int level, int stage)
+    public Raft(Board world, int tilex, int tiley, int viewWidth, int viewHeight)
     {
         this.world = world;
 
@@ -199,8 +199,8 @@ public class Raft
         // Set initial position
         tileX = tilex;
         tileY = tiley;
-        this.level = level;
-        this.stage = stage;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
      
         // Set default velocity
         velocityX = 0;
@@ -256,15 +256,15 @@ public class Raft
             paddle(+1);
 
         // Key combinations 6 and 9 start the left paddle animation
-        if ((keyMask == firstKey && leftPaddlePhase != 0) || (keyMask != 6 && keyMask != 9))
+        if ((keyMask == leftPaddleKeys && leftPaddlePhase != 0) || (keyMask != 6 && keyMask != 9))
         {
             // Cache states for right paddle
-            if (keyMask != pendingKey || rightPaddlePhase == 0)
+            if (keyMask != rightPaddleKeys || rightPaddlePhase == 0)
             {
                 // The right stroke restarts only for a new mask or when it is idle. Holding the
                 // same keys lets a running stroke finish instead of pinning it at phase 1.
                 rightPaddlePhase = 1;
-                pendingKey = keyMask;
+                rightPaddleKeys = keyMask;
             }
         }
         else
@@ -273,7 +273,7 @@ public class Raft
             leftPaddlePhase = 1;
             // Only masks 6 and 9 reach here. They restart the left stroke unless the same mask is
             // already animating it.
-            firstKey = keyMask;
+            leftPaddleKeys = keyMask;
         }
     }
 
@@ -348,7 +348,7 @@ public class Raft
         if (leftPaddlePhase == 0)
         {
             // Clearing the idle mask lets the same combination start a new stroke.
-            firstKey = 0;
+            leftPaddleKeys = 0;
         }
         else if (leftPaddlePhase == paddleCycle.length-1)
         {
@@ -363,7 +363,7 @@ public class Raft
 
         if (rightPaddlePhase == 0)
         {
-            pendingKey = 0;
+            rightPaddleKeys = 0;
         }
         else if (rightPaddlePhase == paddleCycle.length-1)
         {

@@ -230,10 +230,10 @@ public class RulesTest
         raft.tileY = 96;
         raft.handleKeys(9);
         assertEquals(1, raft.leftPaddlePhase);
-        assertEquals(9, raft.firstKey);
+        assertEquals(9, raft.leftPaddleKeys);
         raft.handleKeys(5);
         assertEquals(1, raft.rightPaddlePhase);
-        assertEquals(5, raft.pendingKey);
+        assertEquals(5, raft.rightPaddleKeys);
         raft.update();
         assertEquals(2, raft.leftPaddlePhase);
         raft.handleKeys(5);
@@ -242,7 +242,7 @@ public class RulesTest
         assertEquals(0, raft.leftPaddlePhase);
         assertEquals(0, raft.rightPaddlePhase);
         raft.update();
-        assertEquals(0, raft.firstKey);
-        assertEquals(0, raft.pendingKey);
+        assertEquals(0, raft.leftPaddleKeys);
+        assertEquals(0, raft.rightPaddleKeys);
     }
 }
