@@ -217,16 +217,16 @@ class Board {
 		Rapids.loadRaw(tileImages[i][6], "/sharp" + i + ".01b");
 		
 		Rapids.loadRaw(overlayImages[1][i], "/hazard" + i + ".01b");
-		Rapids.loadRaw(overlayImages[3][i], "/hazard" + i + ".01b", 12, 12, 0x2000);
+		Rapids.loadRaw(overlayImages[3][i], "/hazard" + i + ".01b", 12, 12, DirectGraphics.FLIP_HORIZONTAL);
 		
-		// Set 1 fills states 0 and 2 with the 270 and 90 arguments instead of the 0x2000 used for
-		// the other sets.
+		// Set 1 fills states 0 and 2 with the 270 and 90 arguments instead of the FLIP_HORIZONTAL
+		// used for the other sets.
 		if (i == 1) {
 		    Rapids.loadRaw(overlayImages[2][i], "/hazard" + i + ".01b", 12, 12, 90);
 		    Rapids.loadRaw(overlayImages[0][i], "/hazard" + i + ".01b", 12, 12, 270);
 		} else {
 		    Rapids.loadRaw(overlayImages[0][i], "/hazard" + i + ".01b");
-		    Rapids.loadRaw(overlayImages[2][i], "/hazard" + i + ".01b", 12, 12, 0x2000);
+		    Rapids.loadRaw(overlayImages[2][i], "/hazard" + i + ".01b", 12, 12, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	    }
 	    
@@ -707,10 +707,9 @@ class Board {
 	    for (int y = (segment == topSegment ? minLY - segment * 12 : 0); y < 12 && y <= maxLY - segment * 12; y++) {
 		for (int x = minLX; x <= maxLX; x++) {
 		    if (compareTypes(segmentData[x][y], tileState[segment][x][y]) == 4) {
-			// 8192 is DirectGraphics.FLIP_HORIZONTAL, so the gate image is drawn again mirrored,
-			// 11 pixels to the right.
-			dg.drawPixels(tileImages[imgset][4], true, 0, 12, x * 12, segmentOffset + y * 12, 12, 12, 0, 4444);
-			dg.drawPixels(tileImages[imgset][4], true, 0, 12, x * 12 + 12 - 1, segmentOffset + y * 12, 12, 12, 8192, 4444);
+			// The gate image is drawn again mirrored, 11 pixels to the right.
+			dg.drawPixels(tileImages[imgset][4], true, 0, 12, x * 12, segmentOffset + y * 12, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+			dg.drawPixels(tileImages[imgset][4], true, 0, 12, x * 12 + 12 - 1, segmentOffset + y * 12, 12, 12, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			// Only the first gate in each tile row is drawn.
 			break;
 		    }
@@ -738,8 +737,8 @@ class Board {
 		    switch (type) {
 			case 4:
 			    if (isOnScreen(startY + y * 12, 12)) {
-				dg.drawPixels(tileImages[img][4], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, 4444);
-				dg.drawPixels(tileImages[img][4], true, 0, 12, startX + x * 12 + 12 - 1, startY + y * 12, 12, 12, 8192, 4444);
+				dg.drawPixels(tileImages[img][4], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				dg.drawPixels(tileImages[img][4], true, 0, 12, startX + x * 12 + 12 - 1, startY + y * 12, 12, 12, DirectGraphics.FLIP_HORIZONTAL, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    }
 			    break;
 			case 6:
@@ -747,18 +746,18 @@ class Board {
 			    
 			    if (isEmptySlot(meta)) {
 				if (isOnScreen(startY + y * 12, 12))
-				    dg.drawPixels(tileImages[img][6], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, 4444);
+				    dg.drawPixels(tileImages[img][6], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    } else {
 				byte stateMeta = highByte(states[x][y]);
 				
 				// Culling uses the slot's y offset, so a moved object is tested where it is drawn.
 				if (isOnScreen(startY + y * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF)), 12))
-				    dg.drawPixels(overlayImages[getGateState(meta, ((int)stateMeta) & ((int)0xFF))][img], true, 0, 12, startX + x * 12 + getSlotOffsetX(meta, ((int)stateMeta) & ((int)0xFF)), startY + y * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF)), 12, 12, 0, 4444);
+				    dg.drawPixels(overlayImages[getGateState(meta, ((int)stateMeta) & ((int)0xFF))][img], true, 0, 12, startX + x * 12 + getSlotOffsetX(meta, ((int)stateMeta) & ((int)0xFF)), startY + y * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF)), 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    }
 			    break;
 			default:
 			    if (isOnScreen(startY + y * 12, 12)) {
-				dg.drawPixels(tileImages[img][type], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, 4444);
+				dg.drawPixels(tileImages[img][type], true, 0, 12, startX + x * 12, startY + y * 12, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    }
 		    }
 	    }
@@ -779,7 +778,7 @@ class Board {
 		
 		// By precedence the frame is ((earthOffset + j) & 1) | ((i & 1) << 1), a 0..3 checkerboard
 		// that swaps every 12 ticks while animFrame slides the layer down 0..11 pixels.
-		dg.drawPixels(animImages[0][earthOffset + j & 0x1 | (i & 0x1) << 1], true, 0, 12, startX + i * 12, startY + j * 12 + animFrame, 12, 12, 0, 4444);
+		dg.drawPixels(animImages[0][earthOffset + j & 0x1 | (i & 0x1) << 1], true, 0, 12, startX + i * 12, startY + j * 12 + animFrame, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		
 		// Type 1 tiles with bits 0xe8 set use the fall frames. The offsets are computed once per
 		// call, on the first such tile.
@@ -789,7 +788,7 @@ class Board {
 			fastClockRelaxOffset = (int)ticks % 2 * 6;
 		    }
 		    
-		    dg.drawPixels(animImages[2][(-j + fastClockOffset + i) & 0x3], true, 0, 12, startX + i * 12, startY + j * 12 + fastClockRelaxOffset, 12, 12, 0, 4444);
+		    dg.drawPixels(animImages[2][(-j + fastClockOffset + i) & 0x3], true, 0, 12, startX + i * 12, startY + j * 12 + fastClockRelaxOffset, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		} else if (type == 0 && (tiles[i][j] & 0xa8) == 0xa8) {
 		    if (fastRelaxOffset < 0) {
 			// Fast flow toggles its frame every 3 ticks and shifts by 0, 4 or 8 pixels. Type 0
@@ -798,12 +797,12 @@ class Board {
 			fastRelaxOffset = (int)ticks % 3 * 4;
 		    }
 		    
-		    dg.drawPixels(animImages[1][fastOffset + j & 0x1 | (i & 0x1) << 1], true, 0, 12, startX + i * 12, startY + j * 12 + fastRelaxOffset, 12, 12, 0, 4444);
+		    dg.drawPixels(animImages[1][fastOffset + j & 0x1 | (i & 0x1) << 1], true, 0, 12, startX + i * 12, startY + j * 12 + fastRelaxOffset, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 		}
 		
 		// Types 4 and 6 are drawn through drawGrid, and types 0 and 1 are the flow drawn above.
 		if (type != 0 && type != 1 && type != 4 && type != 6)
-		    dg.drawPixels(tileImages[img][type], true, 0, 12, startX + i * 12, startY + j * 12, 12, 12, 0, 4444);
+		    dg.drawPixels(tileImages[img][type], true, 0, 12, startX + i * 12, startY + j * 12, 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 	    }
 	}
     }

@@ -40,8 +40,8 @@ class PlayCanvas extends FullCanvas {
 	Image[] digitImages;
 	Raft player;
 	Board level;
-	Font smallFont = Font.getFont(0, 0, 0);
-	Font font = Font.getFont(0, 0, 0);
+	Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	int height, width, state=0;
 	int stateCounter = 0;
 	long ticks = 0;

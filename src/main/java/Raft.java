@@ -316,23 +316,22 @@ public class Raft
     /**
      * The 16 frames are 4 quarter-turns (rotationAngles) times 4 sprite variants (frame & 3). The
      * right arm reuses the arm sprites, mirrored via mirrorFlags: 8192 is
-     * DirectGraphics.FLIP_HORIZONTAL, plus 90, 180 or 270 degrees. 0x115c is 4444,
-     * DirectGraphics.TYPE_USHORT_4444_ARGB.
+     * DirectGraphics.FLIP_HORIZONTAL, plus 90, 180 or 270 degrees.
      */
     public void draw(DirectGraphics direct, int x, int y)
     {
         // Pixels, transparency, offset, scanlength, x, y, width, height,
         // manipulation (mirroring and rotation), format
         direct.drawPixels(feetFrames[frame & 3], true, 0, 28, x, y, 28, 28,
-                rotationAngles[frame], 0x115c);
+                rotationAngles[frame], DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         // Draw left paddle
         direct.drawPixels(armFrames[paddleCycle[leftPaddlePhase]][frame & 3], true, 0, 28, x, y, 28,
-                28, rotationAngles[frame], 0x115c);
+                28, rotationAngles[frame], DirectGraphics.TYPE_USHORT_4444_ARGB);
 
         // Draw right paddle
         direct.drawPixels(armFrames[paddleCycle[rightPaddlePhase]][(4 - frame) & 3], true, 0, 28,
-                x, y, 28, 28, mirrorFlags[frame], 0x115c);
+                x, y, 28, 28, mirrorFlags[frame], DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
  
     /**

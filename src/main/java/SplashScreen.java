@@ -37,8 +37,7 @@ public class SplashScreen extends FullCanvas implements Runnable
 		{
 		  super();
 			
-			// System face, bold, large (0, 1, 16 in MIDP Font constants).
-			this.font = Font.getFont(0, 1, 16);
+			this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		
 			this.display = display;
 			this.nextDisplayable = nextDisplayable;
