@@ -423,8 +423,8 @@ class Board {
 		    byte stateMeta = highByte(tileState[segment][i][j]);
 		    // Coordinates are in level pixels. ty adds segment * 144, and both axes shift by the
 		    // slot offset for the position held in the state's high byte.
-		    int tx = i * 12 + getSlotOffsetX(meta, ((int)stateMeta) & ((int)0xFF));
-		    int ty = segment * 12 * 12 + j * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF));
+		    int tx = i * 12 + getSlotOffsetX(meta, stateMeta & 0xFF);
+		    int ty = segment * 12 * 12 + j * 12 + getSlotOffsetY(meta, stateMeta & 0xFF);
 		    
 		    // Half-open overlap of [x, x+w) with [tx, tx+12) on each axis.
 		    if (((x <= tx && x + w > tx) || (x >= tx && x < tx + 12)) &&
@@ -441,7 +441,7 @@ class Board {
 			    if (isEmptySlot(meta))
 				obstacle = tileImages[set][6];
 			    else
-				obstacle = overlayImages[getGateState(meta, ((int)stateMeta) & ((int)0xFF))][set];
+				obstacle = overlayImages[getGateState(meta, stateMeta & 0xFF)][set];
 			    
 			    // xo and yo skip into the sprite when the tile starts inside it; xn and yn skip
 			    // into the tile otherwise.
@@ -537,10 +537,10 @@ class Board {
 			// Meta is a signed byte, so it is masked to 0..255 before the comparison. Slot lengths
 			// reach 168, and positions above 127 would otherwise read negative. Reaching the
 			// length wraps to 0: with length 120, 119 plus 1 gives 0.
-			if ((((int)curMeta) & ((int)0xFF)) + delta >= getSlotLength(meta))
+			if ((curMeta & 0xFF) + delta >= getSlotLength(meta))
 			    newMeta = isReversible(meta) ? (byte)0 : curMeta;
 			else
-			    newMeta = (byte)((((int)curMeta) & ((int)0xFF)) + delta);
+			    newMeta = (byte)((curMeta & 0xFF) + delta);
 			
 			// The low bits stay 0 so the tile keeps matching its template type.
 			tileState[segment][x][y] = packTile(0, newMeta);
@@ -751,8 +751,8 @@ class Board {
 				byte stateMeta = highByte(states[x][y]);
 				
 				// Culling uses the slot's y offset, so a moved object is tested where it is drawn.
-				if (isOnScreen(startY + y * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF)), 12))
-				    dg.drawPixels(overlayImages[getGateState(meta, ((int)stateMeta) & ((int)0xFF))][img], true, 0, 12, startX + x * 12 + getSlotOffsetX(meta, ((int)stateMeta) & ((int)0xFF)), startY + y * 12 + getSlotOffsetY(meta, ((int)stateMeta) & ((int)0xFF)), 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
+				if (isOnScreen(startY + y * 12 + getSlotOffsetY(meta, stateMeta & 0xFF), 12))
+				    dg.drawPixels(overlayImages[getGateState(meta, stateMeta & 0xFF)][img], true, 0, 12, startX + x * 12 + getSlotOffsetX(meta, stateMeta & 0xFF), startY + y * 12 + getSlotOffsetY(meta, stateMeta & 0xFF), 12, 12, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			    }
 			    break;
 			default:
@@ -769,11 +769,9 @@ class Board {
 	int animFrame = (int)ticks % 12;
 	int earthOffset = (int)(ticks / 12 % 2);
 	int fastOffset = -1, fastRelaxOffset = -1, fastClockOffset = -1, fastClockRelaxOffset = -1;
-	int miscStart = 0;
-	int i0 = 0, j0 = miscStart, il = tiles.length, jl = tiles[0].length;
 	
-	for (int i = i0; i < il; i++) {
-	    for (int j = j0; j < jl; j++) {
+	for (int i = 0; i < tiles.length; i++) {
+	    for (int j = 0; j < tiles[0].length; j++) {
 		int type = compareTypes(tiles[i][j], states[i][j]);
 		
 		// By precedence the frame is ((earthOffset + j) & 1) | ((i & 1) << 1), a 0..3 checkerboard

@@ -107,8 +107,6 @@ public class SplashScreen extends FullCanvas implements Runnable
 		{
 			try
 			{				
-				int ms = delayMs;
-				
 				Thread currentThread = Thread.currentThread();
 				 				
 				// Runs at most once, because stop() below nulls thread. A stop() during the wait
@@ -122,11 +120,11 @@ public class SplashScreen extends FullCanvas implements Runnable
 					
 					// The wait is the full delay, not the remainder. A 500 ms paint with 2000 ms
 					// delay shows for about 2500 ms.
-					if (System.currentTimeMillis() - start < ms)
+					if (System.currentTimeMillis() - start < delayMs)
 					{
 						synchronized(this)
 						{
-							wait(ms);
+							wait(delayMs);
 						}
 					}
 					
