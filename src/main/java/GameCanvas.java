@@ -52,7 +52,7 @@ class GameCanvas extends FullCanvas {
 
     int height;
     int width;
-    int gateState;
+    int state;
 
     TickTask tickTask;
     int messageTimer;
@@ -82,7 +82,7 @@ class GameCanvas extends FullCanvas {
         // The time limit grows with the number of segments. See timeLimit for the per-segment
         // values.
         player.time = timeLimit(board.level, board.segmentTypes.length - 2);
-        gateState = 0;
+        state = 0;
         player.tileX = width / 2;
         player.tileY = height / 2 - 12;
         player.frame = 0;
@@ -134,7 +134,7 @@ class GameCanvas extends FullCanvas {
                 endGame(this, player.score, board.getLevelNumber());
             }
         } else {
-            gateState = 0;
+            state = 0;
             player.tileX = width / 2;
             player.tileY = height / 2 - 12;
             player.frame = 0;
@@ -146,7 +146,7 @@ class GameCanvas extends FullCanvas {
 
     public GameCanvas(Rapids midlet) {
         this.midlet = midlet;
-        gateState = 0;
+        state = 0;
         messageTimer = 0;
         tickCount = 0;
         frame = 0;
@@ -178,7 +178,7 @@ class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Synchronized because the timer thread calls it. gateState 0 means normal play. From 1 it
+     * Synchronized because the timer thread calls it. state 0 means normal play. From 1 it
      * counts ticks, and once it passes 15 (about 2 s) a life is spent. messageTimer counts the
      * same way and clears the message after about 16 ticks.
      */
@@ -196,12 +196,12 @@ class GameCanvas extends FullCanvas {
                 messageTimer++;
             }
         }
-        if (gateState > 15) {
+        if (state > 15) {
             nextLevel();
             updating = false;
             return;
-        } else if (gateState > 0) {
-            gateState++;
+        } else if (state > 0) {
+            state++;
         } else {
             player.time--;
             player.update();
@@ -218,7 +218,7 @@ class GameCanvas extends FullCanvas {
                     } else {
                         message = missedGates + gatesMissedMessage;
                     }
-                    gateState = 1;
+                    state = 1;
 
                     // push back
                     player.tileY = player.tileY - 12;
@@ -270,10 +270,10 @@ class GameCanvas extends FullCanvas {
                         player.tileY - 2, 28, 28, board.segment + 1, scratchBuffer, frame);
                 }
                 if (hitWall) {
-                    gateState = 1;
+                    state = 1;
                 } else if (player.time <= 0) {
                     message = outOfTimeMessage;
-                    gateState = 1;
+                    state = 1;
                 }
             }
         }
@@ -310,34 +310,34 @@ class GameCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         painting = true;
         int n;
-        DirectGraphics gr8 = DirectUtils.getDirectGraphics(g);
-        board.paint(g, gr8, -board.scrollOffset, frame);
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        board.paint(g, dg, -board.scrollOffset, frame);
         board.drawBackdrop();
-        board.drawSegments(gr8, 6, frame);
+        board.drawSegments(dg, 6, frame);
 
         // During a crash the player blinks on even counts up to 10 and is hidden from 11 to 15.
-        if (gateState <= 10 && gateState % 2 == 0) {
+        if (state <= 10 && state % 2 == 0) {
             if (player.paddleCycle[player.leftPaddlePhase] == 1) {
                 // The 3x3 clip picks one splash out of the 36-pixel-wide sheet. The clip is reset
                 // to the full screen right after.
                 g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[0][(player.leftPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame],
                     player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[0][(player.leftPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
-                gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
+                dg.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
                         player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());
             }
             if (player.paddleCycle[player.rightPaddlePhase] == 1) {
                 g.setClip(spriteOffset + player.tileX - 6 + player.curveTable[1][(player.rightPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame],
                     player.tileY - 6 - board.getAbsolutePosition() + player.curveTableShifted[1][(player.rightPaddleKeys & 2) == (1 << 1) ? 1 : 0][player.frame], 3, 3);
-                gr8.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
+                dg.drawPixels(player.splashFrames[0], true, 0, 3 * 12, spriteOffset + player.tileX - 6,
                         player.tileY - 6 - board.getAbsolutePosition(), 12 * 3, 12 * 3, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                 g.setClip(0, 0, getWidth(), getHeight());
             }
-            player.draw(gr8, player.tileX - 2 + spriteOffset, player.tileY - 2 - board.getAbsolutePosition());
+            player.draw(dg, player.tileX - 2 + spriteOffset, player.tileY - 2 - board.getAbsolutePosition());
         }
 
         // This layer is drawn after the player, so it covers the boat.
-        board.drawSegments(gr8, 4, frame);
+        board.drawSegments(dg, 4, frame);
         g.setColor(0xFFFFFF);
         g.setFont(smallFont);
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
  */
 public class MainMenu extends List implements CommandListener
 {
-    private Rapids game;
+    private Rapids app;
     private Display display;
 
     Command backCommand = new Command("Back", Command.BACK, 0);
@@ -32,12 +32,12 @@ public class MainMenu extends List implements CommandListener
     
     private boolean expired = false;
    
-    public MainMenu(Rapids game, Display display)
+    public MainMenu(Rapids app, Display display)
     {
       super("Main Menu", List.IMPLICIT);
       
       this.display = display;
-      this.game = game;
+      this.app = app;
 
       buildMenu();
            
@@ -69,13 +69,13 @@ public class MainMenu extends List implements CommandListener
 	{
         Form about = new Form("About");
         
-        about.append(game.appName + " (" + game.version + ")\n");
+        about.append(app.appName + " (" + app.version + ")\n");
       
         // With no licensee, the non-commercial notice is shown instead.
-        if (game.licensee == null)
+        if (app.licensee == null)
           about.append("Copyright Northwind Studio 2002. All rights reserved. For non-commercial use only. info@northwind.example");
         else  
-          about.append("Copyright Northwind Studio 2002. All rights reserved. Distributed under licence by " + game.licensee + ".");
+          about.append("Copyright Northwind Studio 2002. All rights reserved. Distributed under licence by " + app.licensee + ".");
         
         about.addCommand(backCommand);
         about.setCommandListener(this);
@@ -113,7 +113,7 @@ public class MainMenu extends List implements CommandListener
       // backCommand is attached only to the Instructions and About forms.
       if (command == backCommand)
       {
-        game.showMenu();
+        app.showMenu();
       }
       else
       {
@@ -132,18 +132,18 @@ public class MainMenu extends List implements CommandListener
             {
               case INDEX_START:
                 // The PlayCanvas is created once; later starts reuse it and restart the level.
-                if (game.game == null)
-                  game.game = new PlayCanvas(game);
+                if (app.game == null)
+                  app.game = new PlayCanvas(app);
                 else
-                  game.game.startLevel();
+                  app.game.startLevel();
                   
-                display.setCurrent(game.game);
+                display.setCurrent(app.game);
                 
                 System.gc();
                 break;
                 
               case INDEX_TOP_SCORE:
-                game.showTopScore(game.menu, 2000);
+                app.showTopScore(app.menu, 2000);
                 break;
                 
               case INDEX_INSTRUCTIONS:
@@ -160,7 +160,7 @@ public class MainMenu extends List implements CommandListener
                 
               case INDEX_QUIT:
                 
-                game.exitSelected();
+                app.exitSelected();
                 break;                
             }
             // Leaves the search loop once the item has been handled.
