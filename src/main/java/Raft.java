@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Player raft: position, velocity and a 16-step heading in frame, moved once per update() against
- * the Level's flow and obstacles.
+ * the Board's flow and obstacles.
  */
 public class Raft
 {
@@ -152,7 +152,7 @@ public class Raft
      * required images.
      * 
      * @param world
-     *            Level in which the raft exists.
+     *            Board in which the raft exists.
      * @param tilex
      *            Initial x coordinate.
      * @param tiley
